@@ -1,0 +1,11 @@
+package hu.lorvivio.servicephoto
+
+internal class ItemsKeyAdapter(
+    private val key: (PhotoItem) -> Any,
+    private val items: List<PhotoItem>,
+) : (Int) -> Any {
+    /**
+     * Index must lie within items, or items[index] throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

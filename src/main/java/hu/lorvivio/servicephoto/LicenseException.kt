@@ -1,0 +1,6 @@
+package hu.lorvivio.servicephoto
+
+/**
+ * Its message is one of the user-facing texts from LicenseManager.
+ */
+class LicenseException(message: String) : Exception(message)

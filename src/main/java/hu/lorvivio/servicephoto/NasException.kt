@@ -1,0 +1,4 @@
+package hu.lorvivio.servicephoto
+
+/** NAS-művelet hibája. */
+class NasException(message: String) : Exception(message)
