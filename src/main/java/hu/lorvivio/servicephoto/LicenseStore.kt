@@ -117,6 +117,16 @@ class LicenseStore(context: Context) {
         return null
     }
 
+    /** Drops this phone's waiting request on the server, with the release call activate uses. */
+    suspend fun cancelPending(nas: String?) {
+        val body = JSONObject()
+            .put("device_id", deviceId).put("device_token", deviceToken).put("nas", nas)
+        prefs.edit().remove("customerCode").apply()
+        waitingForApproval = false
+        serverMessage = null
+        runCatching { LicenseServerClient.post(serverUrl, "release", body) }
+    }
+
     private fun install(raw: String): String? {
         return try {
             val info = LicenseManager.parse(raw)

@@ -324,9 +324,11 @@ fun MainScreen(
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     // Keying items by photo id keeps each thumbnail's loaded state with its photo
                     // when the list changes, instead of with its position.
-                    items(vm.photos, key = { it.id }) { photo ->
-                        Thumbnail(photo.file)
-                    }
+                    items(
+                        vm.photos.size,
+                        ItemsKeyAdapter({ it.id }, vm.photos),
+                        ItemsContentTypeAdapter(NullContentType, vm.photos),
+                    ) { index -> with(PhotoItemContent(vm.photos, vm)) { Content(index) } }
                 }
             }
 
@@ -454,7 +456,7 @@ fun MainScreen(
 }
 
 @Composable
-private fun Thumbnail(file: File) {
+internal fun Thumbnail(file: File) {
     // Mintavételezett dekódolás EXIF-forgatással, háttérszálon.
     val bitmap = produceState<ImageBitmap?>(null, file) {
         // Decoding and EXIF reading touch the disk, so they run on the IO dispatcher. The state is
@@ -475,7 +477,7 @@ private fun Thumbnail(file: File) {
     }
 }
 
-private fun loadThumbnail(file: File, maxSide: Int): ImageBitmap? = try {
+internal fun loadThumbnail(file: File, maxSide: Int): ImageBitmap? = try {
     // The first pass only reads the dimensions into opts. No pixels are allocated, so even a very
     // large photo can be measured cheaply before choosing inSampleSize.
     val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }

@@ -173,7 +173,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             status = "❌ $block"
             return
         }
-        if (!queue.isOnline()) {
+        if (!queue.isOnline) {
             saveForLater("Nem volt hálózat a fotózáskor.")
             return
         }

@@ -71,7 +71,7 @@ class SmbNasClient(private val config: NasConfig) : NasUploader, NasBrowser {
     override suspend fun testConnection() {
         // Checked before target(), so missing credentials are reported ahead of a missing base
         // folder.
-        if (!config.isComplete) throw NasException("Állítsd be a NAS címét, felhasználóját és jelszavát (fogaskerék ikon).")
+        if (!config.isComplete()) throw NasException("Állítsd be a NAS címét, felhasználóját és jelszavát (fogaskerék ikon).")
         val (share, _) = target()
         withContext(Dispatchers.IO) {
             guarded(share) {
@@ -88,7 +88,7 @@ class SmbNasClient(private val config: NasConfig) : NasUploader, NasBrowser {
         date: Date,
         onUploaded: suspend (index: Int) -> Unit
     ): String {
-        if (!config.isComplete) throw NasException("Állítsd be a NAS címét, felhasználóját és jelszavát (fogaskerék ikon).")
+        if (!config.isComplete()) throw NasException("Állítsd be a NAS címét, felhasználóját és jelszavát (fogaskerék ikon).")
         val (share, parts) = target()
         val (day, time) = NasClientBase.dateParts(date)
         val folderParts = parts + plate + day
@@ -117,7 +117,7 @@ class SmbNasClient(private val config: NasConfig) : NasUploader, NasBrowser {
 
     /** Belépés a NAS fájljai közé: nyitjuk a session-t. */
     override suspend fun open() {
-        if (!config.isComplete) throw NasException("Állítsd be a NAS címét, felhasználóját és jelszavát (fogaskerék ikon).")
+        if (!config.isComplete()) throw NasException("Állítsd be a NAS címét, felhasználóját és jelszavát (fogaskerék ikon).")
         val (share, _) = target()
         browseLock.withLock {
             // Checked under the lock, so concurrent open() calls create only one session.
@@ -172,7 +172,7 @@ class SmbNasClient(private val config: NasConfig) : NasUploader, NasBrowser {
                     name = name,
                     isDirectory = (info.fileAttributes and FileAttributes.FILE_ATTRIBUTE_DIRECTORY.value) != 0L,
                     size = info.endOfFile,
-                    lastModMillis = info.lastWriteTime?.toEpochMillis()
+                    modified = info.lastWriteTime?.toEpochMillis()
                 )
             }
     }

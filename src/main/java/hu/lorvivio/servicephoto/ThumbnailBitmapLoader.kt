@@ -6,8 +6,8 @@ import java.io.File
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ThumbnailBitmapLoader(private val file: File): suspend CoroutineScope.() -> ImageBitmap {
-    override suspend fun invoke(scope: CoroutineScope): ImageBitmap {
+private class ThumbnailBitmapLoader(private val file: File): suspend (CoroutineScope) -> ImageBitmap? {
+    override suspend fun invoke(scope: CoroutineScope): ImageBitmap? {
         // The scope is unused, and every file loads with the same argument.
         return loadThumbnail(file, 330)
     }
