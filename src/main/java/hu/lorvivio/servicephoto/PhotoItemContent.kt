@@ -43,7 +43,7 @@ internal class PhotoItemContent(private val items: List<PhotoItem>, private val 
                 ) {
                     Icon(
                         Icons.Default.Close,
-                        contentDescription = "Törol",
+                        contentDescription = "Töröl",
                         tint = Color.White,
                         modifier = Modifier.size(16.dp),
                     )

@@ -93,3 +93,20 @@ fun qrImage(file: File, text: String): File {
     ImageIO.write(image, "png", file)
     return file
 }
+
+/** UploadQueue is one per process; a test starts from a new one, read back from the app's disk. */
+fun freshQueue() {
+    UploadQueue::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+}
+
+/** Robolectric's native graphics crash when a decoder thread is the first to use them: start them here. */
+fun nativeGraphicsOnMainThread() {
+    android.graphics.BitmapFactory.decodeFile(jpeg(File.createTempFile("warm", ".jpg")).path)
+}
+
+/** The platform starts the manifest's providers with the app (WorkManager among them); Robolectric only when first asked. */
+fun startProviders() {
+    org.robolectric.Robolectric.setupContentProvider(
+        androidx.startup.InitializationProvider::class.java, "hu.lorvivio.servicephoto.androidx-startup",
+    )
+}
