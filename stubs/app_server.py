@@ -5,7 +5,8 @@ update server, under /api/v1/, on 127.0.0.1.
 Licences: register, check and release answer in the form LicenseServerClient.post reads. This
 stand-in holds no keys and makes none: it always refuses ("rejected" with a reason).
 Updates: GET /api/v1/update serves <updates>/update.json (the description: versionCode,
-versionName, date, notes, minVersionCode, apk), and /api/v1/update/<file> serves that file.
+versionName, date, notes, minVersionCode, and apk: the package's address, relative to that one, such
+as "update/app.apk"), and /api/v1/update/<file> serves that file of the folder.
 
     python3 stubs/app_server.py --port 8090 --updates /tmp/updates
 """

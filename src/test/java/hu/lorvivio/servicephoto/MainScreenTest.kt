@@ -61,7 +61,7 @@ class MainScreenTest {
     fun setUp() {
         nativeGraphicsOnMainThread()
         startProviders()
-        freshQueue()
+        freshProcess()
         vm = MainViewModel(app)
         // The main screen as App shows it behind the licence gate, with the camera screen it opens.
         compose.setContent {
@@ -168,7 +168,7 @@ class MainScreenTest {
         compose.onNodeWithText("ABC-123 · 2 kép").assertExists()
         compose.onNodeWithText("Fotók").assertExists()
         assertTrue(vm.photos.isEmpty() && vm.plate.isEmpty())
-        freshQueue()
+        freshProcess()
         assertEquals(listOf(batch), UploadQueue.get(app).batches.toList())
     }
 

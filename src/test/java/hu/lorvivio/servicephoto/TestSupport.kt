@@ -1,6 +1,7 @@
 package hu.lorvivio.servicephoto
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.awt.Color
@@ -14,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 const val USER = "photo"
@@ -94,9 +96,19 @@ fun qrImage(file: File, text: String): File {
     return file
 }
 
-/** UploadQueue is one per process; a test starts from a new one, read back from the app's disk. */
-fun freshQueue() {
+/**
+ * Singletons live as long as the process, and Robolectric runs every test in one: start each test's app
+ * as a phone would, in a new one (the upload queue read back from the app's disk, the view-model
+ * factory holding this test's Application).
+ */
+fun freshProcess() {
     UploadQueue::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+}
+
+/** freshProcess before a rule launches the activity. */
+class FreshProcess : ExternalResource() {
+    override fun before() = freshProcess()
 }
 
 /** Robolectric's native graphics crash when a decoder thread is the first to use them: start them here. */
