@@ -20,7 +20,7 @@ object ImageQr {
     suspend fun decodeQr(context: Context, uri: Uri): String? = withContext(Dispatchers.IO) {
         val resolver = context.contentResolver
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) } ?: return@withContext null
+        resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
         // A nagy fényképeket kb. 2000 px-es oldalra mintavételezzük: a QR-kódhoz ennyi is bőven elég.
         var sample = 1
         while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= 2000) sample *= 2

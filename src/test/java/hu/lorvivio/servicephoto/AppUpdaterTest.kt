@@ -63,21 +63,21 @@ class AppUpdaterTest {
 
     @Test
     fun offersOptionalAndMandatoryUpdates() {
-        waitFor { shown("Új verzió érhető el") }
+        waitFor(compose.mainClock) { shown("Új verzió érhető el") }
         compose.onNodeWithText("Contoso Service Photo 1.2 (2026-12-01)").assertExists()
         compose.onNodeWithText("Gyorsabb feltöltés.").assertExists()
         compose.onNodeWithText("Később").performClick()
         assertFalse(shown("Új verzió érhető el"))
         offer(3, 2)
         resume()
-        waitFor { shown("Frissítés szükséges") }
+        waitFor(compose.mainClock) { shown("Frissítés szükséges") }
         compose.onNodeWithText("Ez a verzió már nem használható, a folytatáshoz frissíts.").assertExists()
         assertFalse(shown("Később"))
     }
 
     @Test
     fun downloadsAndHandsTheApkToTheInstaller() {
-        waitFor { shown("Új verzió érhető el") }
+        waitFor(compose.mainClock) { shown("Új verzió érhető el") }
         compose.onNodeWithText("Frissítés").performClick()
         compose.onNodeWithText("Ismeretlen alkalmazások telepítése", substring = true).assertExists()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
@@ -85,14 +85,14 @@ class AppUpdaterTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         compose.onNodeWithText("Frissítés").performClick()
         val installer = app.packageManager.packageInstaller
-        waitFor { installer.allSessions.isNotEmpty() }
+        waitFor(compose.mainClock) { installer.allSessions.isNotEmpty() }
         assertArrayEquals(apk, File(app.cacheDir, "update.apk").readBytes())
 
         // The installer refuses: its answer reaches the app, which shows it once on the next check.
         shadowOf(installer).setSessionFails(installer.allSessions.single().sessionId)
-        waitFor { app.getSharedPreferences("update", 0).contains("installError") }
+        waitFor(compose.mainClock) { app.getSharedPreferences("update", 0).contains("installError") }
         resume()
-        waitFor { shown("A telepítés nem sikerült") }
+        waitFor(compose.mainClock) { shown("A telepítés nem sikerült") }
         assertNull(app.getSharedPreferences("update", 0).getString("installError", null))
 
         val progress = mutableListOf<Float>()
@@ -111,9 +111,9 @@ class AppUpdaterTest {
             }
         }
         compose.onNodeWithText("Frissítés keresése").performScrollTo().performClick()
-        waitFor { shown("✅ A legújabb verziót használod.") }
+        waitFor(compose.mainClock) { shown("✅ A legújabb verziót használod.") }
         server.close()
         compose.onNodeWithText("Frissítés keresése").performScrollTo().performClick()
-        waitFor { shown("❌ A frissítési szerver nem érhető el") }
+        waitFor(compose.mainClock) { shown("❌ A frissítési szerver nem érhető el") }
     }
 }

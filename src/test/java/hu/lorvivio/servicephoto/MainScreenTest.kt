@@ -7,6 +7,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
+import android.media.ExifInterface
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
@@ -78,7 +79,7 @@ class MainScreenTest {
     private fun photosWithPlate(plate: String): List<File> {
         val files = (1..2).map { jpeg(vm.newPhotoFile(), "$it") }
         compose.runOnUiThread { files.forEach(vm::addPhoto) }
-        waitFor {  !vm.recognizing }
+        waitFor(compose.mainClock) {  !vm.recognizing }
         compose.onNode(hasText("Rendszám") and hasSetTextAction()).performTextReplacement(plate)
         return files
     }
@@ -98,13 +99,22 @@ class MainScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         click("Fénykép készítése")
         answerCamera()
-        waitFor { vm.photos.size == 1 }
+        waitFor(compose.mainClock) { vm.photos.size == 1 }
         click("Újabb fénykép")
         answerCamera()
-        waitFor { vm.photos.size == 2 }
+        waitFor(compose.mainClock) { vm.photos.size == 2 }
         compose.onNodeWithText("Fotók (2)").assertExists()
         assertEquals(2, compose.onAllNodes(hasContentDescription("Töröl")).fetchSemanticsNodes().size)
         assertTrue(vm.photos.all { it.file.length() > 0 && loadThumbnail(it.file, 400) != null })
+    }
+
+    @Test
+    fun thumbnailsAreSampledAndTurnedByExif() {
+        val photo = jpeg(tmp.newFile("p.jpg"), width = 2000, height = 1000)
+        assertEquals(listOf(500, 250), loadThumbnail(photo, 400)!!.let { listOf(it.width, it.height) })
+        ExifInterface(photo.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "${ExifInterface.ORIENTATION_ROTATE_90}"); saveAttributes() }
+        assertEquals(listOf(250, 500), loadThumbnail(photo, 400)!!.let { listOf(it.width, it.height) })
+        assertEquals(null, loadThumbnail(tmp.newFile("empty.jpg"), 400))
     }
 
     @Test
@@ -131,7 +141,7 @@ class MainScreenTest {
             clipData = ClipData.newRawUri(null, big).apply { addItem(ClipData.Item(broken)); addItem(ClipData.Item(small)) }
         }
         shadowOf(compose.activity).receiveResult(started.intent, Activity.RESULT_OK, picked)
-        waitFor {  shown("1 képet nem sikerült beolvasni.") }
+        waitFor(compose.mainClock) {  shown("1 képet nem sikerült beolvasni.") }
         assertEquals(2, vm.photos.size)
         val first = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(vm.photos[0].file.path, first)
@@ -158,7 +168,7 @@ class MainScreenTest {
     fun savesForLaterAndShowsTheCard() {
         photosWithPlate("abc-123")
         click("Mentés későbbre")
-        waitFor { vm.queue.batches.size == 1 }
+        waitFor(compose.mainClock) { vm.queue.batches.size == 1 }
         val root = File(app.filesDir, "upload_queue")
         val batch = vm.queue.batches.single()
         assertEquals("ABC-123", batch.plate)
@@ -176,7 +186,7 @@ class MainScreenTest {
     fun deletesASavedBatch() {
         photosWithPlate("ABC-123")
         click("Mentés későbbre")
-        waitFor { vm.queue.batches.size == 1 }
+        waitFor(compose.mainClock) { vm.queue.batches.size == 1 }
         val dir = File(app.filesDir, "upload_queue/${vm.queue.batches.single().id}")
         compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("ABC-123 · 2 kép")))[0].performClick()
         compose.onNodeWithText("Mentett képek törlése?").assertExists()
@@ -209,9 +219,9 @@ class MainScreenTest {
         compose.onNodeWithText("❌ Nincs aktivált licenc.").assertExists()
         assertEquals(2, vm.photos.size)
         click("Mentés későbbre")
-        waitFor { vm.queue.batches.size == 1 }
+        waitFor(compose.mainClock) { vm.queue.batches.size == 1 }
         click("Feltöltés újrapróbálása")
-        waitFor {  vm.queue.lastMessage != null }
+        waitFor(compose.mainClock) {  vm.queue.lastMessage != null }
         compose.onNodeWithText("Nincs aktivált licenc.").assertExists()
         assertEquals(1, vm.queue.batches.size)
     }
@@ -221,10 +231,10 @@ class MainScreenTest {
         online()
         photosWithPlate("ABC-123")
         click("Mentés későbbre")
-        waitFor { vm.queue.batches.size == 1 }
+        waitFor(compose.mainClock) { vm.queue.batches.size == 1 }
         fun work() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("rnz-upload-queue").get().single()
         // Retried: run once and waiting again.
-        waitFor { work().let { it.runAttemptCount == 1 && it.state == WorkInfo.State.ENQUEUED } }
+        waitFor(compose.mainClock) { work().let { it.runAttemptCount == 1 && it.state == WorkInfo.State.ENQUEUED } }
         assertEquals("Nincs aktivált licenc.", vm.queue.lastMessage)
         assertEquals(1, vm.queue.batches.size)
     }

@@ -58,18 +58,18 @@ class PhotoBrowserScreenTest {
     fun browsesPlatesDaysAndPhotos() {
         Stub.nas(disk).use { nas ->
             show(nas.port)
-            waitFor { shown("ABC-123") && shown("XYZ-789") }
+            waitFor(compose.mainClock) { shown("ABC-123") && shown("XYZ-789") }
             compose.onNode(hasText("Rendszám keresése") and hasSetTextAction()).performTextReplacement("abc 123")
             assertFalse(shown("XYZ-789"))
             compose.onNodeWithText("ABC-123").performClick()
-            waitFor { shown("2026. december 16., szerda") && shown("2026. december 15., kedd") }
-            waitFor { images("1.jpg") == 1 && images("2.jpg") == 1 }
+            waitFor(compose.mainClock) { shown("2026. december 16., szerda") && shown("2026. december 15., kedd") }
+            waitFor(compose.mainClock) { images("1.jpg") == 1 && images("2.jpg") == 1 }
             compose.onNode(hasContentDescription("2.jpg")).performClick()
-            waitFor { images("2.jpg") == 2 }
+            waitFor(compose.mainClock) { images("2.jpg") == 2 }
             back()
             assertEquals(1, images("2.jpg"))
             back()
-            waitFor { shown("Rendszám keresése") }
+            waitFor(compose.mainClock) { shown("Rendszám keresése") }
             assertEquals(0, closed)
             back()
             assertEquals(1, closed)
@@ -80,11 +80,11 @@ class PhotoBrowserScreenTest {
     fun showsTheErrorAndRetries() {
         val port = freePort()
         show(port)
-        waitFor { shown("Újra") }
+        waitFor(compose.mainClock) { shown("Újra") }
         compose.onNodeWithText("A NAS elutasította a kapcsolatot", substring = true).assertExists()
         Stub.nas(disk, port).use {
             compose.onNodeWithText("Újra").performClick()
-            waitFor { shown("ABC-123") && shown("XYZ-789") }
+            waitFor(compose.mainClock) { shown("ABC-123") && shown("XYZ-789") }
         }
     }
 }

@@ -63,6 +63,10 @@ class SettingsScreenTest {
         compose.onNodeWithText("Nincs aktivált licenc.").assertExists()
         click("Licenc csere / megújítás")
         assertTrue(licenseOpened)
+        click("Licenc törlése")
+        compose.onNodeWithText("Licenc törlése?").assertExists()
+        compose.onNodeWithText("Mégse").performClick()
+        compose.onNodeWithText("Licenc törlése?").assertDoesNotExist()
     }
 
     @Test

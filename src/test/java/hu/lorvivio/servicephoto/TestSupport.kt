@@ -1,6 +1,8 @@
 package hu.lorvivio.servicephoto
 
 import android.os.Looper
+import androidx.compose.ui.test.MainTestClock
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -59,11 +61,15 @@ fun idleFor(millis: Long) {
     Thread.sleep(millis)
 }
 
-/** Turns the main looper until the condition holds (background work such as OCR runs meanwhile). */
-fun waitFor(seconds: Int = 20, condition: () -> Boolean) {
+/**
+ * Turns the main looper until the condition holds (background work such as OCR runs meanwhile); with a
+ * compose test's clock, frames go on too, so coroutines of the composition carry on.
+ */
+fun waitFor(clock: MainTestClock? = null, seconds: Int = 20, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
+        clock?.advanceTimeByFrame()
         idleFor(20)
     }
 }
@@ -99,11 +105,12 @@ fun qrImage(file: File, text: String): File {
 /**
  * Singletons live as long as the process, and Robolectric runs every test in one: start each test's app
  * as a phone would, in a new one (the upload queue read back from the app's disk, the view-model
- * factory holding this test's Application).
+ * factory holding this test's Application, FileProvider's folders those of this test's app).
  */
 fun freshProcess() {
     UploadQueue::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 /** freshProcess before a rule launches the activity. */
