@@ -79,9 +79,14 @@ class MainScreenTest {
     private fun photosWithPlate(plate: String): List<File> {
         val files = (1..2).map { jpeg(vm.newPhotoFile(), "$it") }
         compose.runOnUiThread { files.forEach(vm::addPhoto) }
-        waitFor(compose.mainClock) {  !vm.recognizing }
+        waitFor(compose.mainClock) { !vm.recognizing }
         compose.onNode(hasText("Rendszám") and hasSetTextAction()).performTextReplacement(plate)
         return files
+    }
+
+    private fun saveForLater() {
+        click("Mentés későbbre")
+        waitFor(compose.mainClock) { vm.queue.batches.size == 1 }
     }
 
     /** Answers the camera app's intent as it would: a JPEG written to the address it was given. */
@@ -141,7 +146,7 @@ class MainScreenTest {
             clipData = ClipData.newRawUri(null, big).apply { addItem(ClipData.Item(broken)); addItem(ClipData.Item(small)) }
         }
         shadowOf(compose.activity).receiveResult(started.intent, Activity.RESULT_OK, picked)
-        waitFor(compose.mainClock) {  shown("1 képet nem sikerült beolvasni.") }
+        waitFor(compose.mainClock) { shown("1 képet nem sikerült beolvasni.") }
         assertEquals(2, vm.photos.size)
         val first = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(vm.photos[0].file.path, first)
@@ -167,8 +172,7 @@ class MainScreenTest {
     @Test
     fun savesForLaterAndShowsTheCard() {
         photosWithPlate("abc-123")
-        click("Mentés későbbre")
-        waitFor(compose.mainClock) { vm.queue.batches.size == 1 }
+        saveForLater()
         val root = File(app.filesDir, "upload_queue")
         val batch = vm.queue.batches.single()
         assertEquals("ABC-123", batch.plate)
@@ -185,8 +189,7 @@ class MainScreenTest {
     @Test
     fun deletesASavedBatch() {
         photosWithPlate("ABC-123")
-        click("Mentés későbbre")
-        waitFor(compose.mainClock) { vm.queue.batches.size == 1 }
+        saveForLater()
         val dir = File(app.filesDir, "upload_queue/${vm.queue.batches.single().id}")
         compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("ABC-123 · 2 kép")))[0].performClick()
         compose.onNodeWithText("Mentett képek törlése?").assertExists()
@@ -218,10 +221,9 @@ class MainScreenTest {
         click("2 kép feltöltése a NAS-ra")
         compose.onNodeWithText("❌ Nincs aktivált licenc.").assertExists()
         assertEquals(2, vm.photos.size)
-        click("Mentés későbbre")
-        waitFor(compose.mainClock) { vm.queue.batches.size == 1 }
+        saveForLater()
         click("Feltöltés újrapróbálása")
-        waitFor(compose.mainClock) {  vm.queue.lastMessage != null }
+        waitFor(compose.mainClock) { vm.queue.lastMessage != null }
         compose.onNodeWithText("Nincs aktivált licenc.").assertExists()
         assertEquals(1, vm.queue.batches.size)
     }
@@ -230,8 +232,7 @@ class MainScreenTest {
     fun workerRetriesWhileTheBatchRemains() {
         online()
         photosWithPlate("ABC-123")
-        click("Mentés későbbre")
-        waitFor(compose.mainClock) { vm.queue.batches.size == 1 }
+        saveForLater()
         fun work() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("rnz-upload-queue").get().single()
         // Retried: run once and waiting again.
         waitFor(compose.mainClock) { work().let { it.runAttemptCount == 1 && it.state == WorkInfo.State.ENQUEUED } }
