@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
 class RunApp {
     init {
+        startProviders()
         ApplicationProvider.getApplicationContext<android.content.Context>().getSharedPreferences("license", 0).edit()
             .putString("serverUrl", System.getProperty("server") ?: "http://127.0.0.1:8090").commit()
     }
