@@ -10,7 +10,7 @@ object NasMessages {
             400 -> "Hibás felhasználónév vagy jelszó."
             401 -> "Ez a felhasználói fiók le van tiltva a NAS-on."
             402 -> "A felhasználónak nincs joga a File Stationhöz."
-            403, 404 -> "A NAS kétlépcsős azonosítást kér. Használj külön feltöltő felhasználót 2 lépcsős azonosítás nélkül."
+            403, 404 -> "A NAS k\u00e9tl\u00e9pcs\u0151s azonos\u00edt\u00e1st k\u00e9r. Haszn\u00e1lj k\u00fcl\u00f6n felt\u00f6lt\u0151 felhaszn\u00e1l\u00f3t 2 l\u00e9pcs\u0151s azonos\u00edt\u00e1s n\u00e9lk\u00fcl."
             else -> "A bejelentkezés nem sikerült (Synology hibakód: $code)."
         }
         code == 102 || code == 103 || code == 104 -> "A NAS nem ismeri ezt a műveletet. Ellenőrizd a NAS típusát és a DSM verzióját."

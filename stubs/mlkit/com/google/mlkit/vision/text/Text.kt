@@ -4,8 +4,8 @@ package com.google.mlkit.vision.text
 
 import android.graphics.Rect
 
-class Text(val text: String, val textBlocks: List<TextBlock>) {
-    class TextBlock(val text: String, val lines: List<Line>)
+class Text(val textBlocks: List<TextBlock>) {
+    class TextBlock(val lines: List<Line>)
 
     class Line(val text: String, val boundingBox: Rect?)
 }

@@ -47,8 +47,8 @@ object TextRecognition {
                 val box = Rect(lineWords.first().box).apply { lineWords.forEach { union(it.box) } }
                 Text.Line(lineWords.joinToString(" ") { it.text }, box)
             }
-            Text.TextBlock(lines.joinToString("\n") { it.text }, lines)
+            Text.TextBlock(lines)
         }
-        return Text(blocks.joinToString("\n") { it.text }, blocks)
+        return Text(blocks)
     }
 }

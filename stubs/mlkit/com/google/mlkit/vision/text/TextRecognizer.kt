@@ -1,5 +1,5 @@
 // Stand-in for ML Kit's TextRecognizer: process(InputImage) gives a Task<Text> (the served
-// play-services-tasks), with the reading done by Debian's tesseract-ocr (stubs/README.md).
+// play-services-tasks), with the reading done by Debian's tesseract-ocr (README.md).
 package com.google.mlkit.vision.text
 
 import com.google.android.gms.tasks.Task
