@@ -45,39 +45,32 @@ object AppUpdater {
     fun currentVersionCode(ctx: Context): Long =
         ctx.packageManager.getPackageInfo(ctx.packageName, 0).longVersionCode
 
-    /**
-     * Az elérhető újabb verzió, vagy null, ha ez a legújabb. Automatikus (nem force) ellenőrzésnél
-     * a hiba is csak null, hogy kapcsolat nélkül ne jelenjen meg minden indításkor.
-     */
+    /** Az elérhető újabb verzió, vagy null, ha ez a legújabb. */
     suspend fun check(ctx: Context, force: Boolean): UpdateInfo? = withContext(Dispatchers.IO) {
-        try {
-            val url = "${LicenseStore(ctx).serverUrl.trimEnd('/')}/api/v1/update".toHttpUrlOrNull()
-                ?: throw UpdateException("Érvénytelen frissítési szervercím.")
-            val text = try {
-                http.newCall(Request.Builder().url(url).build()).execute().use { response ->
-                    if (!response.isSuccessful) throw UpdateException("A frissítési szerver hibával válaszolt (HTTP ${response.code}).")
-                    response.body?.string().orEmpty()
-                }
-            } catch (e: IOException) {
-                throw UpdateException("A frissítési szerver nem érhető el: ${e.message ?: e.javaClass.simpleName}")
+        val url = "${LicenseStore(ctx).serverUrl.trimEnd('/')}/api/v1/update".toHttpUrlOrNull()
+            ?: throw UpdateException("Érvénytelen frissítési szervercím.")
+        val text = try {
+            http.newCall(Request.Builder().url(url).build()).execute().use { response ->
+                if (!response.isSuccessful) throw UpdateException("A frissítési szerver hibával válaszolt (HTTP ${response.code}).")
+                response.body?.string().orEmpty()
             }
-            val info = try {
-                val json = JSONObject(text)
-                UpdateInfo(
-                    versionCode = json.getLong("versionCode"),
-                    versionName = json.getString("versionName"),
-                    date = json.optString("date"),
-                    notes = json.optString("notes"),
-                    minVersionCode = json.optLong("minVersionCode"),
-                    apkUrl = url.resolve(json.getString("apk"))?.toString() ?: throw UpdateException("Érvénytelen frissítési leírás."),
-                )
-            } catch (e: org.json.JSONException) {
-                throw UpdateException("Érvénytelen válasz a frissítési szervertől.")
-            }
-            info.takeIf { it.versionCode > currentVersionCode(ctx) }
-        } catch (e: UpdateException) {
-            if (force) throw e else null
+        } catch (e: IOException) {
+            throw UpdateException("A frissítési szerver nem érhető el: ${e.message ?: e.javaClass.simpleName}")
         }
+        val info = try {
+            val json = JSONObject(text)
+            UpdateInfo(
+                versionCode = json.getLong("versionCode"),
+                versionName = json.getString("versionName"),
+                date = json.optString("date"),
+                notes = json.optString("notes"),
+                minVersionCode = json.optLong("minVersionCode"),
+                apkUrl = url.resolve(json.getString("apk"))?.toString() ?: throw UpdateException("Érvénytelen frissítési leírás."),
+            )
+        } catch (e: org.json.JSONException) {
+            throw UpdateException("Érvénytelen válasz a frissítési szervertől.")
+        }
+        info.takeIf { it.versionCode > currentVersionCode(ctx) }
     }
 
     fun canInstall(ctx: Context): Boolean = ctx.packageManager.canRequestPackageInstalls()

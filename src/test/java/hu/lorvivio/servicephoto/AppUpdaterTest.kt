@@ -1,6 +1,9 @@
 package hu.lorvivio.servicephoto
 
 import android.app.Application
+import android.app.PendingIntent
+import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.provider.Settings
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasText
@@ -73,6 +76,13 @@ class AppUpdaterTest {
         waitFor(compose.mainClock) { shown("Frissítés szükséges") }
         compose.onNodeWithText("Ez a verzió már nem használható, a folytatáshoz frissíts.").assertExists()
         assertFalse(shown("Később"))
+
+        // A check that fails keeps the mandatory update and says why.
+        server.close()
+        resume()
+        waitFor(compose.mainClock) { shown("❌ A frissítési szerver nem érhető el") }
+        compose.onNodeWithText("Frissítés szükséges").assertExists()
+        assertFalse(shown("Később"))
     }
 
     @Test
@@ -89,10 +99,19 @@ class AppUpdaterTest {
         assertArrayEquals(apk, File(app.cacheDir, "update.apk").readBytes())
 
         // The installer refuses: its answer reaches the app, which shows it once on the next check.
-        shadowOf(installer).setSessionFails(installer.allSessions.single().sessionId)
-        waitFor(compose.mainClock) { app.getSharedPreferences("update", 0).contains("installError") }
+        val result = PendingIntent.getBroadcast(
+            app, installer.allSessions.single().sessionId, Intent(app, InstallResultReceiver::class.java),
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE,
+        )
+        result.send(
+            app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_UPDATE_INCOMPATIBLE"),
+        )
+        waitFor(compose.mainClock) {
+            app.getSharedPreferences("update", 0).getString("installError", null) == "INSTALL_FAILED_UPDATE_INCOMPATIBLE"
+        }
         resume()
-        waitFor(compose.mainClock) { shown("A telepítés nem sikerült") }
+        waitFor(compose.mainClock) { shown("A telepítés nem sikerült: INSTALL_FAILED_UPDATE_INCOMPATIBLE") }
         assertNull(app.getSharedPreferences("update", 0).getString("installError", null))
 
         val progress = mutableListOf<Float>()
