@@ -43,6 +43,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 
@@ -91,8 +92,10 @@ class MainScreenTest {
 
     /** Answers the camera app's intent as it would: a JPEG written to the address it was given. */
     private fun answerCamera() {
-        compose.waitForIdle()
-        val started = shadowOf(compose.activity).nextStartedActivityForResult
+        // The camera screen may be composed by a recomposer that a thumbnail's effect drives from its
+        // decoding thread (the test rule runs effects unconfined): wait for the intent, not for idle.
+        lateinit var started: ShadowActivity.IntentForResult
+        waitFor(compose.mainClock) { shadowOf(compose.activity).nextStartedActivityForResult?.also { started = it } != null }
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
         val uri = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         app.contentResolver.openOutputStream(uri)!!.use { it.write(jpeg(tmp.newFile(), "CAM").readBytes()) }
