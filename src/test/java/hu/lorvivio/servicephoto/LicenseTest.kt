@@ -99,8 +99,10 @@ class LicenseTest {
         click("Kérés küldése")
         waitFor(compose.mainClock) { shown("Jóváhagyásra vár…") }
         assertEquals(listOf("register"), server.calls.toList())
+        server.reply = """{"state":"pending","message":"Még vár."}"""
         compose.mainClock.advanceTimeBy(15_000)
-        waitFor(compose.mainClock) { "check" in server.calls }
+        // The check's reply is applied (its message shows) before "Mégse", so no reply crosses the tap.
+        waitFor(compose.mainClock) { "check" in server.calls && shown("Még vár.") }
         click("Mégse")
         waitFor(compose.mainClock) { "release" in server.calls }
         assertTrue(!shown("Jóváhagyásra vár…") && store.customerCode == null)
