@@ -67,13 +67,15 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // Incremented before the launch, so recognizing is already true when addPhoto returns.
         recognizingCount++
         viewModelScope.launch {
+            // The reading of a photo removed, discarded or sent meanwhile is dropped, so it fills
+            // nothing in for the next car.
             val found = try {
                 PlateRecognizer.recognize(getApplication<Application>(), file)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 emptyList()
-            }
+            }.takeIf { PhotoItem(file) in photos }.orEmpty()
             // Keeps the order in which candidates were found and skips duplicates.
             for (c in found) if (c !in candidates) candidates.add(c)
             // Auto-kitöltés: csak üres rendszámot tölt ki, a kézi szerkesztést
@@ -82,7 +84,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             recognizingCount--
             // Nincs több képen aktív olvasás, de a rendszám még üres? A felhasználó
             // mondja meg, ne maradjon sötét.
-            if (recognizingCount == 0 && cleanPlate.isEmpty())
+            if (recognizingCount == 0 && photos.isNotEmpty() && cleanPlate.isEmpty())
                 status = "Egyik képen sem sikerült rendszámot felismerni. Írd be kézzel."
         }
     }
@@ -144,11 +146,15 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         status = ""
     }
 
-    /** Új autóhoz ürít mindent, de az utolsó állapotüzenetet megtartja. */
-    private fun resetForNextCar() {
+    /** Új autóhoz ürít mindent, de az utolsó állapotüzenetet és a küldés közben felvett képeket megtartja. */
+    private fun resetForNextCar(sent: List<PhotoItem>) {
         // resetAll clears the status, so it is saved and restored.
         val last = status
+        // Photos added while the batch was being sent are not in it: resetAll leaves their files.
+        val added = photos.filter { it !in sent }
+        photos.removeAll(added)
         resetAll()
+        photos.addAll(added)
         status = last
     }
 
@@ -195,18 +201,18 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     uploadedCount++
                 }
                 status = "✅ ${snapshot.size} kép feltöltve ide:\n$result"
-                resetForNextCar()
+                resetForNextCar(snapshot)
             } catch (e: kotlinx.coroutines.CancellationException) {
                 throw e
             } catch (e: Exception) {
                 val reason = e.message ?: e.javaClass.simpleName
                 // A még fel nem töltött képek a helyi sorba kerülnek.
-                val remaining = photos.toList()
+                val remaining = snapshot.filter { it in photos }
                 try {
                     queue.enqueue(plate, remaining.map { it.file }, created, reason)
                     status = "📥 A feltöltés nem sikerült ($reason).\n${remaining.size} kép elmentve a telefonon, " +
                         "később automatikusan feltöltöm. Fotózhatod a következő autót."
-                    resetForNextCar()
+                    resetForNextCar(snapshot)
                 } catch (e2: Exception) {
                     // No reset here, so the photos and plate stay on screen and the upload can be
                     // retried.
@@ -234,7 +240,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 queue.enqueue(plate, snapshot.map { it.file }, created, error)
                 status = "📥 $plate: ${snapshot.size} kép elmentve, a kapcsolat " +
                     "visszatérésekor automatikusan feltöltöm."
-                resetForNextCar()
+                resetForNextCar(snapshot)
             } catch (e: Exception) {
                 status = "❌ A képeket nem sikerült elmenteni: ${e.message}"
             }

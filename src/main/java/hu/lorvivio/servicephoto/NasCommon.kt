@@ -26,5 +26,5 @@ fun NasConfig.absolutePath(relative: String): String {
     // Slashes on both ends are stripped, so "/a/b/" gives "a/b", and an empty string or "/" gives
     // just normalizedBasePath.
     val rel = relative.trim('/')
-    return if (rel.isEmpty()) normalizedBasePath else "$normalizedBasePath/$rel"
+    return if (rel.isEmpty()) normalizedBasePath else "${normalizedBasePath.trimEnd('/')}/$rel"
 }

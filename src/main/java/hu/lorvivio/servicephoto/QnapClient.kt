@@ -37,7 +37,7 @@ class QnapClient(config: NasConfig) : NasClientBase(config), NasBrowser {
     ): String {
         ensureConfigured()
         val (folderPart, namePart) = dateParts(date)
-        val folder = "${config.normalizedBasePath}/$plate/$folderPart"
+        val folder = config.absolutePath("$plate/$folderPart")
         login()
         try {
             ensurePath(folder)

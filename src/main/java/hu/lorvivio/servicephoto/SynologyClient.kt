@@ -29,7 +29,7 @@ class SynologyClient(config: NasConfig) : NasClientBase(config), NasBrowser {
     ): String {
         ensureConfigured()
         val (year, month) = dateParts(date)
-        val root = "${config.normalizedBasePath}/$plate"
+        val root = config.absolutePath(plate)
         val dir = "$root/$year"
 
         login()

@@ -23,6 +23,7 @@ import kotlin.io.deleteRecursively
 import kotlin.io.readText
 import kotlin.io.writeText
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -124,7 +125,8 @@ class UploadQueue private constructor(context: Context) {
                 } catch (e: Exception) {
                     // A már felment fotókat a sorból is levesszük, hogy a következő
                     // próbálkozás ne töltse fel őket újra.
-                    withContext(Dispatchers.IO) {
+                    // NonCancellable: also when the worker is cancelled mid-upload.
+                    withContext(NonCancellable + Dispatchers.IO) {
                         // Indices in done refer to the filtered files list passed to uploadPhotos,
                         // not to batch.files, so they are resolved against that list.
                         for (i in done) files[i].delete()
@@ -218,10 +220,10 @@ class UploadQueue private constructor(context: Context) {
                     .build())
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 5, TimeUnit.MINUTES)
                 .build()
-            // KEEP drops this request while one is already pending, so repeated enqueues do not
-            // stack workers.
+            // APPEND_OR_REPLACE runs this request after one that is pending or already running, so
+            // a batch enqueued during a run's pass gets a pass of its own.
             WorkManager.getInstance(context).enqueueUniqueWork(
-                WORK_NAME, ExistingWorkPolicy.KEEP, work)
+                WORK_NAME, ExistingWorkPolicy.APPEND_OR_REPLACE, work)
         }
     }
 }

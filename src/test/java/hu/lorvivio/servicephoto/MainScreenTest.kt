@@ -190,6 +190,18 @@ class MainScreenTest {
     }
 
     @Test
+    fun aPhotoAddedWhileSavingStaysForTheNextCar() {
+        val saved = photosWithPlate("ABC-123")
+        val next = jpeg(vm.newPhotoFile())
+        // The gallery hands on a photo while the batch is being copied into the queue.
+        compose.runOnUiThread { vm.saveForLater(); vm.addPhoto(next) }
+        waitFor(compose.mainClock) { vm.queue.batches.size == 1 && !vm.recognizing }
+        assertEquals(2, vm.queue.batches.single().files.size)
+        assertEquals(listOf(next), vm.photos.map { it.file })
+        assertTrue(next.exists() && saved.none { it.exists() } && vm.plate.isEmpty())
+    }
+
+    @Test
     fun deletesASavedBatch() {
         photosWithPlate("ABC-123")
         saveForLater()

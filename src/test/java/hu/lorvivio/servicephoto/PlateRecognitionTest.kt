@@ -47,6 +47,15 @@ class PlateRecognitionTest {
     }
 
     @Test
+    fun aDiscardedPhotosReadingFillsNothingIn() {
+        vm.addPhoto(jpeg(vm.newPhotoFile(), "ABC-123"))
+        vm.resetAll()
+        waitFor { !vm.recognizing }
+        assertEquals(listOf("", ""), listOf(vm.plate, vm.status))
+        assertEquals(emptyList<String>(), vm.candidates.toList())
+    }
+
+    @Test
     fun plateRules() {
         // Separators, and the letters before the last one fix the split.
         for (raw in listOf("abc 123", "ABC-123", "ABC·123", "-ABC.123.")) assertEquals(raw, "ABC-123", PlateRules.normalize(raw)?.plate)
