@@ -15,21 +15,21 @@ import androidx.compose.runtime.Composable
 // Shared composable lambdas used by the photo browser screen.
 object ComposableSingletonsPhotoBrowserScreen {
 
-    internal val lambda1: @Composable () -> Unit = {
+    internal val title: @Composable () -> Unit = {
         Text("Feltöltött fotók")
     }
 
-    internal val lambda2: @Composable () -> Unit =
+    internal val closeIcon: @Composable () -> Unit =
     {
         Icon(Icons.Filled.Close, "Bezárás")
     }
 
-    internal val lambda3: @Composable () -> Unit =
+    internal val refreshIcon: @Composable () -> Unit =
     {
         Icon(Icons.Filled.Refresh, "Frissítés")
     }
 
-    internal val lambda4: @Composable () -> Unit = {
+    internal val searchLabel: @Composable () -> Unit = {
         Text("Rendszám keresése")
     }
 
@@ -37,16 +37,16 @@ object ComposableSingletonsPhotoBrowserScreen {
      * A null description marks this icon as decorative, so screen readers skip it. That only works
      * while nearby text carries the meaning.
      */
-    internal val lambda5: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Search, contentDescription = null)
     }
 
-    internal val lambda6: @Composable () -> Unit =
+    internal val clearIcon: @Composable () -> Unit =
     {
         Icon(Icons.Filled.Close, "Törlés")
     }
 
-    internal val lambda7: @Composable () -> Unit = {
+    internal val platesProgress: @Composable () -> Unit = {
         CircularProgressIndicator()
     }
 
@@ -54,7 +54,7 @@ object ComposableSingletonsPhotoBrowserScreen {
      * The RowScope receiver makes this fit only Row-scoped content slots. It can't be passed where
      * a plain () -> Unit is expected.
      */
-    internal val lambda8: @Composable RowScope.() -> Unit = {
+    internal val retryText: @Composable RowScope.() -> Unit = {
         Text("Újra")
     }
 
@@ -62,7 +62,7 @@ object ComposableSingletonsPhotoBrowserScreen {
      * The color is read from the enclosing MaterialTheme at composition time, so it follows theme
      * changes.
      */
-    internal val lambda9: @Composable () -> Unit = {
+    internal val noMatch: @Composable () -> Unit = {
         Text(
             text = "Nincs találat.",
             color = MaterialTheme.colorScheme.onSurfaceVariant
@@ -73,20 +73,20 @@ object ComposableSingletonsPhotoBrowserScreen {
      * The AutoMirrored icon flips in right-to-left layouts, so the arrow keeps pointing backwards
      * there.
      */
-    internal val lambda10: @Composable () -> Unit =
+    internal val backIcon: @Composable () -> Unit =
     {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Vissza")
     }
 
-    internal val lambda11: @Composable () -> Unit = {
+    internal val photosProgress: @Composable () -> Unit = {
         CircularProgressIndicator()
     }
 
-    internal val lambda12: @Composable () -> Unit = {
+    internal val noPhotos: @Composable () -> Unit = {
         Text("Ehhez a rendszámhoz még nincs feltöltött kép.")
     }
 
-    internal val lambda13: @Composable () -> Unit = {
+    internal val reloadIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Refresh,
             contentDescription = "Újratöltés",
@@ -94,7 +94,7 @@ object ComposableSingletonsPhotoBrowserScreen {
         )
     }
 
-    internal val lambda14: @Composable () -> Unit =
+    internal val fullImageBackIcon: @Composable () -> Unit =
     {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Vissza")
     }

@@ -81,12 +81,12 @@ fun PhotoBrowserScreen(plate: String, onBack: () -> Unit) {
     Box(Modifier.fillMaxSize()) {
         Scaffold(topBar = {
             TopAppBar(
-                title = { selected?.let { Text(it) } ?: Parts.lambda1() },
+                title = { selected?.let { Text(it) } ?: Parts.title() },
                 navigationIcon = {
-                    IconButton(onClick = { back() }) { if (selected == null) Parts.lambda2() else Parts.lambda10() }
+                    IconButton(onClick = { back() }) { if (selected == null) Parts.closeIcon() else Parts.backIcon() }
                 },
                 actions = {
-                    if (selected == null) IconButton(onClick = { vm.start(force = true) }) { Parts.lambda3() }
+                    if (selected == null) IconButton(onClick = { vm.start(force = true) }) { Parts.refreshIcon() }
                 },
             )
         }) { padding ->
@@ -110,22 +110,22 @@ private fun PlateList(vm: PhotoBrowserViewModel, query: String, onQuery: (String
         onValueChange = onQuery,
         modifier = Modifier.fillMaxWidth(),
         singleLine = true,
-        label = Parts.lambda4,
-        leadingIcon = Parts.lambda5,
-        trailingIcon = if (query.isEmpty()) null else { { IconButton(onClick = { onQuery("") }) { Parts.lambda6() } } },
+        label = Parts.searchLabel,
+        leadingIcon = Parts.searchIcon,
+        trailingIcon = if (query.isEmpty()) null else { { IconButton(onClick = { onQuery("") }) { Parts.clearIcon() } } },
     )
     val error = vm.error
     when {
-        vm.loading -> Centered { Parts.lambda7() }
+        vm.loading -> Centered { Parts.platesProgress() }
         error != null -> Column(Modifier.padding(vertical = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(error, color = MaterialTheme.colorScheme.error)
-            Button(onClick = { vm.start(force = true) }, content = Parts.lambda8)
+            Button(onClick = { vm.start(force = true) }, content = Parts.retryText)
         }
         else -> {
             val key = PhotoBrowserViewModel.normalized(query)
             val shown = vm.plates.filter { PhotoBrowserViewModel.normalized(it.name).contains(key) }
             if (shown.isEmpty()) {
-                Box(Modifier.padding(vertical = 16.dp)) { Parts.lambda9() }
+                Box(Modifier.padding(vertical = 16.dp)) { Parts.noMatch() }
             } else {
                 LazyColumn(Modifier.fillMaxSize()) {
                     items(shown, key = { it.name }) { entry ->
@@ -148,12 +148,12 @@ private fun PlatePhotos(vm: PhotoBrowserViewModel, plate: String, onOpen: (NasPh
     }
     val result = photos
     when {
-        result == null -> Centered { Parts.lambda11() }
+        result == null -> Centered { Parts.photosProgress() }
         result.isFailure -> Column(Modifier.padding(vertical = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(result.exceptionOrNull()?.message ?: "Nem sikerült kapcsolódni a NAS-hoz.", color = MaterialTheme.colorScheme.error)
-            Button(onClick = { attempt++ }, content = Parts.lambda8)
+            Button(onClick = { attempt++ }, content = Parts.retryText)
         }
-        result.getOrThrow().isEmpty() -> Box(Modifier.padding(vertical = 16.dp)) { Parts.lambda12() }
+        result.getOrThrow().isEmpty() -> Box(Modifier.padding(vertical = 16.dp)) { Parts.noPhotos() }
         else -> LazyVerticalGrid(
             columns = GridCells.Adaptive(110.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -197,7 +197,7 @@ private fun BrowserThumbnail(vm: PhotoBrowserViewModel, photo: NasPhoto, onOpen:
         bitmap?.let {
             Image(it.asImageBitmap(), photo.name, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         }
-        if (failed) Parts.lambda13()
+        if (failed) Parts.reloadIcon()
     }
 }
 
@@ -210,7 +210,7 @@ private fun FullImage(vm: PhotoBrowserViewModel, photo: NasPhoto, onClose: () ->
         CompositionLocalProvider(LocalContentColor provides Color.White) {
             val result = image
             when {
-                result == null -> Centered { Parts.lambda11() }
+                result == null -> Centered { Parts.photosProgress() }
                 result.isSuccess -> Image(
                     result.getOrThrow().asImageBitmap(),
                     photo.name,
@@ -219,7 +219,7 @@ private fun FullImage(vm: PhotoBrowserViewModel, photo: NasPhoto, onClose: () ->
                 )
                 else -> Centered { Text(result.exceptionOrNull()?.message ?: "A kép nem nyitható meg.", color = Color.White) }
             }
-            IconButton(onClick = onClose, modifier = Modifier.padding(8.dp)) { Parts.lambda14() }
+            IconButton(onClick = onClose, modifier = Modifier.padding(8.dp)) { Parts.fullImageBackIcon() }
         }
     }
 }
