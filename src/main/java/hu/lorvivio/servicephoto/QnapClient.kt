@@ -36,15 +36,15 @@ class QnapClient(config: NasConfig) : NasClientBase(config), NasBrowser {
         onUploaded: suspend (index: Int) -> Unit
     ): String {
         ensureConfigured()
-        val (folderPart, namePart) = dateParts(date)
-        val folder = config.absolutePath("$plate/$folderPart")
+        val (day, time) = dateParts(date)
+        val folder = config.absolutePath("$plate/$day")
         login()
         try {
             ensurePath(folder)
             // onUploaded gets the zero-based index only after that file's upload succeeded. One
             // failure stops the remaining files.
             files.forEachIndexed { i, file ->
-                val name = fileName(plate, folderPart, namePart, i)
+                val name = fileName(plate, day, time, i)
                 upload(file, name, folder)
                 onUploaded(i)
             }
@@ -135,8 +135,8 @@ class QnapClient(config: NasConfig) : NasClientBase(config), NasBrowser {
         // With overwrite=0 a file of the same name is not replaced.
         val request = Request.Builder().url(config.url(utilPath, listOf("func" to "upload", "type" to "standard", "sid" to s, "dest_path" to folder, "overwrite" to "0", "progress" to progress))).post(body).build()
         val json = json(execute(request))
-        val ok = status(json)
-        if (ok != 1) throw NasException(NasMessages.qnap("upload", ok))
+        val code = status(json)
+        if (code != 1) throw NasException(NasMessages.qnap("upload", code))
     }
 
     // --- Böngészés ───────────────────────────────────────────────
@@ -213,8 +213,8 @@ class QnapClient(config: NasConfig) : NasClientBase(config), NasBrowser {
         if (ImageBytes.looksLikeImage(bytes)) bytes
         else {
             // nem kép → JSON-hibaüzenet
-            val s = runCatching { status(org.json.JSONObject(String(raw))) }.getOrDefault(-1)
-            throw NasException(NasMessages.qnap(func, s))
+            val code = runCatching { status(JSONObject(String(raw))) }.getOrDefault(-1)
+            throw NasException(NasMessages.qnap(func, code))
         }
     }
 

@@ -28,17 +28,17 @@ class SynologyClient(config: NasConfig) : NasClientBase(config), NasBrowser {
         onUploaded: suspend (Int) -> Unit,
     ): String {
         ensureConfigured()
-        val (year, month) = dateParts(date)
+        val (day, time) = dateParts(date)
         val root = config.absolutePath(plate)
-        val dir = "$root/$year"
+        val dir = "$root/$day"
 
         login()
         // Login is outside the try, so a failed login skips logout. Once logged in, the session is
         // closed even if an upload throws.
         try {
-            createFolder(root, year)
+            createFolder(root, day)
             files.forEachIndexed { index, file ->
-                upload(file, fileName(plate, year, month, index), dir)
+                upload(file, fileName(plate, day, time, index), dir)
                 // The index is zero-based and reported only after that file's upload succeeded.
                 onUploaded(index)
             }
@@ -83,14 +83,14 @@ class SynologyClient(config: NasConfig) : NasClientBase(config), NasBrowser {
         sid = null
     }
 
-    private suspend fun createFolder(root: String, year: String) {
+    private suspend fun createFolder(root: String, day: String) {
         call(
             listOf(
                 "api" to "SYNO.FileStation.CreateFolder",
                 "version" to "2",
                 "method" to "create",
                 "folder_path" to JSONArray(listOf(root)).toString(),
-                "name" to JSONArray(listOf(year)).toString(),
+                "name" to JSONArray(listOf(day)).toString(),
                 "force_parent" to "true",
             ),
             requireSid = true,
