@@ -283,21 +283,15 @@ class SmbNasClient(private val config: NasConfig) : NasUploader, NasBrowser {
         } catch (e: SMBApiException) {
             throw NasException(apiMessage(e.status, shareName))
         } catch (e: UnknownHostException) {
-            val h = config.displayAddress
-            throw NasException("Nem található ez a cím: $h. Ellenőrizd a nevet.")
+            throw NasException("Nem található ez a cím: ${config.displayAddress}. Ellenőrizd a nevet.")
         } catch (e: SocketTimeoutException) {
-            val h = config.displayAddress
-            throw NasException("Az SMB szerver nem válaszol itt: $h. Házon kívülről az SMB csak VPN-en keresztül működik.")
+            throw NasException("Az SMB szerver nem válaszol itt: ${config.displayAddress}. Házon kívülről az SMB csak VPN-en keresztül működik.")
         } catch (e: ConnectException) {
-            val h = config.displayAddress
-            throw NasException("A szerver elutasította az SMB kapcsolatot ($h). Ellenőrizd, hogy be van-e kapcsolva az SMB szolgáltatás, és a portot (általában 445).")
+            throw NasException("A szerver elutasította az SMB kapcsolatot (${config.displayAddress}). Ellenőrizd, hogy be van-e kapcsolva az SMB szolgáltatás, és a portot (általában 445).")
         } catch (e: NoRouteToHostException) {
-            val h = config.displayAddress
-            throw NasException("Az SMB szerver nem érhető el ($h). Ugyanazon a hálózaton vagy, vagy be van kapcsolva a VPN?")
+            throw NasException("Az SMB szerver nem érhető el (${config.displayAddress}). Ugyanazon a hálózaton vagy, vagy be van kapcsolva a VPN?")
         } catch (e: IOException) {
-            val m = e.message ?: e.javaClass.simpleName
-            val h = config.displayAddress
-            throw NasException("SMB kapcsolódási hiba ($h): $m")
+            throw NasException("SMB kapcsolódási hiba (${config.displayAddress}): ${e.message ?: e.javaClass.simpleName}")
         } catch (e: SMBRuntimeException) {
             // Egyes SMB hibák (pl. auth, megosztás) SMBApiException-ként göngyölögve jönnek.
             val cause = e.cause
@@ -305,9 +299,7 @@ class SmbNasClient(private val config: NasConfig) : NasUploader, NasBrowser {
             if (cause is SMBApiException) {
                 throw NasException(apiMessage(cause.status, shareName))
             }
-            val m = e.message ?: e.javaClass.simpleName
-            val h = config.displayAddress
-            throw NasException("SMB hiba ($h): $m")
+            throw NasException("SMB hiba (${config.displayAddress}): ${e.message ?: e.javaClass.simpleName}")
         }
     }
 
