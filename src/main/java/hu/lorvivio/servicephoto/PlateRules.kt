@@ -39,14 +39,13 @@ object PlateRules {
             // If a separator yields an invalid split, the result is null because no other split is
             // tried.
             if (letterCount !in 3..6 || digitCount !in 1..4) continue
-            val fixed = format(core, letterCount) ?: continue
-            val (plate, fixLoss) = fixed
+            val (plate, fixes) = format(core, letterCount) ?: continue
             // A 3 vagy 4 betű + 3 számjegy alak kisebb score-t kap.
             val chunkBonus = if (letterCount == 3 && digitCount == 3 || letterCount == 4 && digitCount == 3) 1 else 0
             // Each fix costs 2 and a non-preferred shape costs 1. For "AB0123", 3 letters gives
             // "ABO-123" with one fix and score 2. 4 letters needs two fixes and scores 5. 5
             // letters needs three fixes and is rejected.
-            val score = (fixLoss shl 1) + (1 - chunkBonus)
+            val score = fixes * 2 + (1 - chunkBonus)
             // The comparison is strict, so on equal score the smaller letter count wins.
             if (best == null || score < best.score) best = Result(plate, score)
         }
