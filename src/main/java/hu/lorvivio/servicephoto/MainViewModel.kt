@@ -1,6 +1,7 @@
 package hu.lorvivio.servicephoto
 
 import android.app.Application
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.ImageDecoder
 import android.net.Uri
@@ -202,7 +203,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 status = "✅ ${snapshot.size} kép feltöltve ide:\n$result"
                 resetForNextCar(snapshot)
-            } catch (e: kotlinx.coroutines.CancellationException) {
+            } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 val reason = e.message ?: e.javaClass.simpleName
@@ -277,9 +278,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun checkUpdate(force: Boolean = false) {
         val ctx = getApplication<Application>()
         // Egy korábbi sikertelen telepítés hibaüzenetét megjeleníti, majd törli.
-        ctx.getSharedPreferences("update", 0).getString("installError", null)?.let {
+        ctx.getSharedPreferences("update", Context.MODE_PRIVATE).getString("installError", null)?.let {
             updateMessage = "A telepítés nem sikerült: $it"
-            ctx.getSharedPreferences("update", 0).edit().remove("installError").apply()
+            ctx.getSharedPreferences("update", Context.MODE_PRIVATE).edit().remove("installError").apply()
         }
         viewModelScope.launch {
             try {
@@ -316,7 +317,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     viewModelScope.launch { updateProgress = p }
                 }
                 AppUpdater.install(ctx, file)
-            } catch (e: kotlinx.coroutines.CancellationException) {
+            } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 updateMessage = "❌ ${e.message ?: "A frissítés nem sikerült."}"
