@@ -6,7 +6,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okio.BufferedSink
 import okio.source
-import kotlin.text.Charsets
 
 class FileMultipartBody(
     fields: List<Pair<String, String>>,

@@ -1,7 +1,5 @@
 package hu.lorvivio.servicephoto
 
-import kotlin.collections.copyOfRange
-
 // Bájt-szintű képellenőrzés (JPEG, PNG vagy ftyp-alapú fejléc).
 object ImageBytes {
     fun looksLikeImage(b: ByteArray): Boolean {

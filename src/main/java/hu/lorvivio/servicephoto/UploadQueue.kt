@@ -18,10 +18,6 @@ import java.io.File
 import java.util.Date
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import kotlin.io.copyTo
-import kotlin.io.deleteRecursively
-import kotlin.io.readText
-import kotlin.io.writeText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
